@@ -89,9 +89,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
                     ContentValues values = new ContentValues();
                     values.put(COLUMN_WORD, Word.doSlovarFilter(line, context));
                     try {
-                        db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
-                        size++;
-                        // если только уникальные то добавляем или  в лог пишем
+                        // только уникальные добавляем и считаем, повтор пропускаем
+                        if (db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1) size++;
                     }catch (Exception e){
                         Log.e("Added Error: ", line+"; "+e.toString());
                     }

@@ -68,6 +68,8 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
 
         List<Word> words = new ArrayList<>();
         try {
+            //сброизли канцелл один раз на весь поиск, чтобы отмена остановила и следующие порции
+            ((MainActivity) c).resetCanceled();
             // перебираем словарь порциями по 20000 слов
             for (int pos = 0; pos < 10; pos++) {
                 SQLiteDatabase db = dbHelper.getDB();
@@ -86,8 +88,6 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
                 //прогресс бар по минимуму
                 long last = System.currentTimeMillis();
                 long lastSize = 0;
-                //сброизли канцелл
-                ((MainActivity) c).resetCanceled();
                 //в цикле обрабатоываем пока не выберем все записи или пока не отменят поиск
                 while (cursor.moveToNext() && ((MainActivity) c).isNotCanceled()) {
                     if (end) end = false; // помечаем что мы начали работу
