@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -71,9 +72,10 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
                 pb.setVisibility(View.VISIBLE);
             }
         });
+        InputStream content = null;
         try {
             URL url = new URL(DATABASE_URL);
-            InputStream content = (InputStream) url.getContent();
+            content = (InputStream) url.getContent();
             InputStreamReader inputStreamReader = new InputStreamReader(content);
             BufferedReader br_normal = new BufferedReader(inputStreamReader);
 
@@ -81,6 +83,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
             StringBuilder words_long = new StringBuilder("");
             String bigline = br_normal.readLine();
             int size = 0;
+            // таблица могла остаться от прерванной загрузки
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
             db.execSQL(DATABASE_CREATE_SCRIPT);
             while(bigline!=null){
                 final String[] split = bigline.split(",");
@@ -127,6 +131,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
                 }
             });
         } finally {
+            // закрываем поток и при ошибке
+            try { if (content != null) content.close(); } catch (IOException ignored) { }
             // скрываем полюбому
             pb.post(new Runnable() {
                 @Override

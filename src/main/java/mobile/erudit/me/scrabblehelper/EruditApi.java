@@ -39,14 +39,17 @@ public class EruditApi {
         BufferedReader br_normal = new BufferedReader(inputStreamReader);
 
         StringBuilder words_long = new StringBuilder("");
-        String bigline = br_normal.readLine();
-        while(bigline!=null){
-            words_long.append(bigline);
-            bigline = br_normal.readLine();
+        try {
+            String bigline = br_normal.readLine();
+            while(bigline!=null){
+                words_long.append(bigline);
+                bigline = br_normal.readLine();
+            }
+        } finally {
+            br_normal.close();
+            inputStreamReader.close();
+            content.close();
         }
-        br_normal.close();
-        inputStreamReader.close();
-        content.close();
         return new JSONObject(words_long.toString());
     }
 

@@ -67,13 +67,14 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
 
 
         List<Word> words = new ArrayList<>();
+        Cursor cursor = null;
         try {
             //сброизли канцелл один раз на весь поиск, чтобы отмена остановила и следующие порции
             ((MainActivity) c).resetCanceled();
             // перебираем словарь порциями по 20000 слов
             for (int pos = 0; pos < 10; pos++) {
                 SQLiteDatabase db = dbHelper.getDB();
-                Cursor cursor = db.query(DBHelper.TABLE_NAME, /* FROM */
+                cursor = db.query(DBHelper.TABLE_NAME, /* FROM */
                         new String[]{DBHelper.COLUMN_WORD},/* SELECT */
                         null, /* WHERE */
                         null,/* WHERE args */
@@ -101,7 +102,7 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
                         //не тыкаем много раз.
                         if (System.currentTimeMillis() > last + 1000 && lastSize != words.size()) {
                             //обновляем инфу выведенную
-                            publishProgress(new MyPublish(words));
+                            publishProgress(new MyPublish(new ArrayList<>(words)));
                             last = System.currentTimeMillis();
                             lastSize = words.size();
                         }
@@ -125,6 +126,7 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
                 }
             });
         } catch (Exception e) {
+            if (cursor != null) cursor.close();
             words = null;
         }
         return words;

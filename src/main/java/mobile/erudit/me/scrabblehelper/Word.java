@@ -250,7 +250,7 @@ public class Word {
             if (realMask==null) {
                 if (getLeftArr().length>0)
                     out = out.substring(getLeftArr()[0].length(), out.length());
-                if (getRightArr().length>0)
+                if (getRightArr().length>0 && out.length()>0)
                     out = out.substring(0, out.length() - getRightArr()[0].length());
                 realMask = out;
             }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -124,6 +125,12 @@ public class AppTest {
         MainActivity a = AppDriver.start();
         assertEquals(connectionError(), ((TextView) a.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         AppDriver.waitFor(a::isFinishing);
+        // загрузка, оборвавшаяся после создания таблицы, оставляет её с частью слов
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath(DBHelper.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL(DBHelper.DATABASE_CREATE_SCRIPT);
+            db.execSQL("insert into words (word) values ('сыр')");
+        }
 
         Files.move(later, data.resolve("missing.txt"));
         a = AppDriver.start();
@@ -135,6 +142,8 @@ public class AppTest {
     public void searchListsFittingWordsDearestFirst() throws Exception {
         MainActivity a = AppDriver.start();
         assertEquals(Arrays.asList("куст (9)", "кнут (8)"), AppDriver.search(a, "ус0", "к2т"));
+        // маска из одних цифр - только длина слова
+        assertEquals(Arrays.asList("рот (5)"), AppDriver.search(a, "тор", "3"));
     }
 
     @Test
