@@ -69,7 +69,7 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
         List<Word> words = new ArrayList<>();
         Cursor cursor = null;
         try {
-            //сброизли канцелл один раз на весь поиск, чтобы отмена остановила и следующие порции
+            //сбросили отмену один раз на весь поиск, чтобы отмена остановила и следующие порции
             ((MainActivity) c).resetCanceled();
             // перебираем словарь порциями по 20000 слов
             for (int pos = 0; pos < 10; pos++) {

@@ -129,7 +129,7 @@ public class AppTest {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
                 .getDatabasePath(DBHelper.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL(DBHelper.DATABASE_CREATE_SCRIPT);
-            db.execSQL("insert into words (word) values ('сыр')");
+            db.execSQL("insert into words (word) values (?)", new Object[]{"сыр"});
         }
 
         Files.move(later, data.resolve("missing.txt"));
