@@ -58,14 +58,12 @@ public class Word {
         return i;
     }
 
-    private static Pattern p1;
-    private static Pattern p2;
+    private static Pattern wordsPattern;
 
     public static String doSlovarFilter(String src, Context context) {
-        if(p1==null)p1=Pattern.compile(context.getResources().getString(R.string.wordsPattern));
-        if(p2==null)p2=Pattern.compile("(\\d+)$");
+        if(wordsPattern==null)wordsPattern=Pattern.compile(context.getResources().getString(R.string.wordsPattern));
         String res = src.toLowerCase();
-        res = p1.matcher( res ).replaceAll("");
+        res = wordsPattern.matcher( res ).replaceAll("");
         // заменим Ё на Е для удобства
         res= res.replace('ё','е').trim();
         return res;
@@ -80,11 +78,11 @@ public class Word {
      */
     public static String doFilter(String src, String chars, String mask) {
         sharedValues.update(src,chars,mask);
-        if (!isFiltered1()) {
+        if (!fitsLength()) {
            src=null;
-        }else if (!isFiltered2()) {
+        }else if (!fitsMask()) {
             src = null;
-        }else if (!isFiltered3()) {
+        }else if (!fitsTiles()) {
             src = null;
         }
         return src;
@@ -93,7 +91,7 @@ public class Word {
     /**
      * Проверка на вхождение в задуманное множество
      */
-    private static boolean isFiltered3() {
+    private static boolean fitsTiles() {
         if(sharedValues.chars.length()==0) // допустимо одностороннее вхождение ( начало и конец могут только быть )
             return true;
         // буфер со всеми тайлами и маской исключая звездочки
@@ -115,11 +113,8 @@ public class Word {
         }
         return true;
     }
-    private static boolean isFiltered2() {
-        int lenL = sharedValues.getLeftSymbols();
-        int lenR = sharedValues.getRightSymbols();
-        final Pattern p = sharedValues.getRealMaskPattern();
-        return p.matcher(sharedValues.word).matches();
+    private static boolean fitsMask() {
+        return sharedValues.getRealMaskPattern().matcher(sharedValues.word).matches();
     }
 
     private static String join(String num, String rep){
@@ -133,21 +128,20 @@ public class Word {
     /**
      * Проверка длины слова с учетом маски
      */
-    public static boolean isFiltered1() {
+    public static boolean fitsLength() {
         if (sharedValues.word.length() == 0)
             return false;
         //получить минимальное и максимальное ожидаемое значение зная маску
         //real* -- без участия с-маски
         int realSizeMin = sharedValues.getMin();
-        int realSizeMax1 =  sharedValues.getMax1();
+        int maxByTiles =  sharedValues.getMaxByTiles();
         //с учетом маски
         int maxSizeLeft = sharedValues.getLeftSymbols();
         int maxSizeRight = sharedValues.getRightSymbols();
-        int realSizeMax2 = realSizeMin + maxSizeLeft+maxSizeRight;
+        int maxByMask = realSizeMin + maxSizeLeft+maxSizeRight;
 
-        int size_max=realSizeMax1>realSizeMax2?realSizeMax2:realSizeMax1;
-        int size_min=realSizeMin;
-        if (sharedValues.word.length() < size_min ||
+        int size_max=maxByTiles>maxByMask?maxByMask:maxByTiles;
+        if (sharedValues.word.length() < realSizeMin ||
                 sharedValues.word.length() > size_max
                 ) return false;
 
@@ -192,7 +186,7 @@ public class Word {
         private Pattern realMaskPattern;
         private int min = -1;
         private int stars = -1;
-        private int max1 = -1;
+        private int maxByTiles = -1;
         private int maskStars = -1;
 
         public void update(String word, String chars, String mask) {
@@ -202,7 +196,7 @@ public class Word {
             if(chars != this.chars){
                 this.chars = chars;
                 stars = -1;
-                max1 = -1;
+                maxByTiles = -1;
                 realMaskPattern=null;
             }
             if(mask != this.mask){
@@ -214,7 +208,7 @@ public class Word {
                 realMask = null;
                 maskInnerNumbers = null;
                 min=-1;
-                max1=-1;
+                maxByTiles=-1;
                 maskStars=-1;
                 realMaskPattern=null;
             }
@@ -281,11 +275,11 @@ public class Word {
             }
             return min;
         }
-        public int getMax1(){
-            if(max1==-1) {
-                max1 = getMin() + chars.length() - getMaskStars();
+        public int getMaxByTiles(){
+            if(maxByTiles==-1) {
+                maxByTiles = getMin() + chars.length() - getMaskStars();
             }
-            return max1;
+            return maxByTiles;
         }
         public int getMaskStars(){
             if (maskStars==-1) {
