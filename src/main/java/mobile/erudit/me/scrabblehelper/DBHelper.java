@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.List;
 
 public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
     public static final String DATABASE_CREATE_SCRIPT = "create table "
@@ -28,18 +27,17 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
     public static final String TABLE_NAME = "words";
     public static final String COLUMN_WORD = "word";
     private static final String TAG = "DBHelper";
-    private List<String> all;
     private Context context;
     private SQLiteDatabase localDB;
-    private String DATABASE_URL;
-    private int DATABASE_VERSION;
+    private String databaseUrl;
+    private int databaseVersion;
     private boolean needUpdateAgain = false;
 
     public DBHelper(Context context, int version, String url) throws Exception {
         super(context, DATABASE_NAME, null, version );
         this.context = context;
-        this.DATABASE_VERSION = version;
-        this.DATABASE_URL = url;
+        this.databaseVersion = version;
+        this.databaseUrl = url;
         localDB = getReadableDatabase();
     }
 
@@ -74,13 +72,11 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
         });
         InputStream content = null;
         try {
-            URL url = new URL(DATABASE_URL);
+            URL url = new URL(databaseUrl);
             content = (InputStream) url.getContent();
             InputStreamReader inputStreamReader = new InputStreamReader(content);
             BufferedReader br_normal = new BufferedReader(inputStreamReader);
 
-
-            StringBuilder words_long = new StringBuilder("");
             String bigline = br_normal.readLine();
             int size = 0;
             // таблица могла остаться от прерванной загрузки
@@ -106,9 +102,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns{
             content.close();
 
             /*Save version*/
-            ((MainActivity) context).getApplicationContext().getSharedPreferences("DBPREF", Context.MODE_PRIVATE)
+            context.getApplicationContext().getSharedPreferences("DBPREF", Context.MODE_PRIVATE)
                     .edit()
-                    .putInt("db.version", DATABASE_VERSION)
+                    .putInt("db.version", databaseVersion)
                     .putInt("db.size", size)
                     .commit();
         }
