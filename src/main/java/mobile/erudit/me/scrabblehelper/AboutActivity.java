@@ -17,14 +17,14 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView tv = (TextView) findViewById(R.id.textView);
+        TextView tv = findViewById(R.id.textView);
         int ver = getApplicationContext().getSharedPreferences("DBPREF",Context.MODE_PRIVATE).getInt("db.version",0);
         int size = getApplicationContext().getSharedPreferences("DBPREF",Context.MODE_PRIVATE).getInt("db.size",0);
         Log.e("TAG", "onCreate: "+getApplication().getApplicationInfo());
         tv.setText(tv.getText().toString().replace("|po.version|","0.1.2").replace("|base.version|",ver+"").replace("|base.size|",""+size));
 
 
-        Button b = (Button)findViewById(R.id.podderjkaButton);
+        Button b = findViewById(R.id.podderjkaButton);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

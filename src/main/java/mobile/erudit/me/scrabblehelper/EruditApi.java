@@ -32,8 +32,7 @@ public class EruditApi {
     }
 
     public static JSONObject getJSONObject(String address) throws Exception{
-        URL url;
-        url = new URL(address);
+        URL url = new URL(address);
         InputStream content = (InputStream) url.getContent();
         InputStreamReader inputStreamReader = new InputStreamReader(content);
         BufferedReader br_normal = new BufferedReader(inputStreamReader);
@@ -54,7 +53,7 @@ public class EruditApi {
     }
 
     public static DBsrc getDB(Context c) throws Exception{
-        AccountManager manager = (AccountManager) c.getSystemService(c.ACCOUNT_SERVICE);
+        AccountManager manager = (AccountManager) c.getSystemService(Context.ACCOUNT_SERVICE);
         Account[] list = manager.getAccounts();
         String account = "NONE";
         for (Account a: list){

@@ -28,7 +28,7 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
         c = mainActivity;
         this.dbHelper = dbHelper;
         this.listWords = listWords;
-        pb = (ProgressBar) c.findViewById(R.id.progBar);
+        pb = c.findViewById(R.id.progBar);
 
     }
 
@@ -42,7 +42,7 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
     protected void onPostExecute(List<Word> strings) {
         pb.setVisibility(View.INVISIBLE);
         listWords.clear();
-        ListView lv = (ListView)c.findViewById(R.id.result);
+        ListView lv = c.findViewById(R.id.result);
         if(strings!=null) {
             listWords.addAll(strings);
         }else{
@@ -54,7 +54,7 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
     @Override
     protected void onProgressUpdate(MyPublish... values) {
         super.onProgressUpdate(values);
-        ListView lv = (ListView)c.findViewById(R.id.result);
+        ListView lv = c.findViewById(R.id.result);
         listWords.clear();
         listWords.addAll(values[0].getList());
         ((ArrayAdapter)lv.getAdapter()).notifyDataSetChanged();
