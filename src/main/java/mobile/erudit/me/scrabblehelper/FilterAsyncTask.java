@@ -39,12 +39,12 @@ public class FilterAsyncTask extends AsyncTask<String, MyPublish, List<Word>> {
     }
 
     @Override
-    protected void onPostExecute(List<Word> strings) {
+    protected void onPostExecute(List<Word> words) {
         pb.setVisibility(View.INVISIBLE);
         listWords.clear();
         ListView lv = c.findViewById(R.id.result);
-        if(strings!=null) {
-            listWords.addAll(strings);
+        if(words!=null) {
+            listWords.addAll(words);
         }else{
             Toast.makeText(c,R.string.connectionError,Toast.LENGTH_LONG).show();
         }
